@@ -1,0 +1,8 @@
+package cz.torlelor.scanner
+
+import java.io.IOException
+
+/**
+ * As an IOException, any handler for IOException also catches it.
+ */
+private class PermanentUploadFailure(message: String) : IOException(message)
