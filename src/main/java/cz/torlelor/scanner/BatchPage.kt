@@ -5,4 +5,4 @@ import java.io.File
 /**
  * One stored page image with its SHA-256 digest and pixel size.
  */
-internal data class BatchPage(val id: String, val file: File, val sha256: String, val width: Int, val height: Int)
+data class BatchPage(val id: String, val file: File, val sha256: String, val width: Int, val height: Int)

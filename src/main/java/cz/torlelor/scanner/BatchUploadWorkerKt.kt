@@ -13,7 +13,7 @@ fun batchArchive(context: Context): BatchArchive = synchronized(batchArchives) {
     val root = File(context.filesDir, "batches").canonicalFile
     batchArchives.getOrPut(root.path) {
         // Reads only the image header, without decoding pixels; anything but JPEG is rejected.
-        BatchArchive(root) { file ->
+        BatchArchive(root, inspect = { file ->
             BitmapFactory.Options()
                 .apply { inJustDecodeBounds = true }
                 .also { BitmapFactory.decodeFile(file.absolutePath, it) }
@@ -21,6 +21,6 @@ fun batchArchive(context: Context): BatchArchive = synchronized(batchArchives) {
                     require(it.outMimeType == "image/jpeg") { "Soubor není JPG." }
                     it.outWidth to it.outHeight
                 }
-        }
+        })
     }
 }

@@ -43,9 +43,9 @@ object BatchZipExporter {
                     val pageNumber = pageIndex + 1
                     // Names depend on the document count as well as the 1-based numbers.
                     val name = BatchArchive.filename(
-                        documentNumber = documentNumber,
-                        pageNumber = pageNumber,
-                        documentCount = batch.activeDocuments.size,
+                        document = documentNumber,
+                        page = pageNumber,
+                        totalDocuments = batch.activeDocuments.size,
                     )
                     // A fixed time of createdAt gives the same entry timestamps on every export.
                     val entry = ZipEntry(root + name).apply {

@@ -24,7 +24,7 @@ internal class GoogleBatchCaptureViewModel(
      * A single thread runs imports one at a time, in submission order.
      */
     private val io: ExecutorService = Executors.newSingleThreadExecutor()
-    private val archive = application.batchArchive()
+    private val archive = batchArchive(application)
     private val main = Handler(Looper.getMainLooper())
     /**
      * Read on the main thread but cleared on the io thread on failure, hence volatile.

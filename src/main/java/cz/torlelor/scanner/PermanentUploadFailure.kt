@@ -5,4 +5,4 @@ import java.io.IOException
 /**
  * As an IOException, any handler for IOException also catches it.
  */
-private class PermanentUploadFailure(message: String) : IOException(message)
+class PermanentUploadFailure(message: String) : IOException(message)

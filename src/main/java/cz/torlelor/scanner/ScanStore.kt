@@ -16,7 +16,7 @@ class ScanStore(context: Context) {
      * Decodes bounds only, so no pixels are allocated; on an undecodable file BitmapFactory
      * reports -1 for both sides.
      */
-    private val archive = ScanArchive(File(context.filesDir, "scans"), measure = { file ->
+    private val archive = ScanArchive(File(context.filesDir, "scans"), inspect = { file ->
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
         bounds.outWidth to bounds.outHeight
