@@ -103,7 +103,7 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
             .setPageLimit(BatchArchive.MAX_GOOGLE_SESSION_PAGES)
             .build()
         GmsDocumentScanning.getClient(options).getStartScanIntent(this)
-            .addOnSuccessListener(this) { sender ->
+            .addOnSuccessListener { sender ->
                 if (viewModel.claimScannerLaunch(token)) {
                     try {
                         scanner.launch(IntentSenderRequest.Builder(sender).build())
@@ -112,7 +112,7 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
                     }
                 }
             }
-            .addOnFailureListener(this) { error ->
+            .addOnFailureListener { error ->
                 viewModel.scannerLaunchFailed(token, "Skener Google není dostupný: ${error.message ?: "neznámá chyba"}")
             }
     }

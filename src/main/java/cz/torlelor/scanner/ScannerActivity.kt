@@ -202,8 +202,8 @@ class ScannerActivity : ComponentActivity() {
             .setPageLimit(ScanArchive.MAX_PAGES)
             .build()
         GmsDocumentScanning.getClient(options).getStartScanIntent(this)
-            .addOnSuccessListener(this) { scanDocument.launch(IntentSenderRequest.Builder(it).build()) }
-            .addOnFailureListener(this) { scanMessage.text = "Skener Google není dostupný." }
+            .addOnSuccessListener { scanDocument.launch(IntentSenderRequest.Builder(it).build()) }
+            .addOnFailureListener { scanMessage.text = "Skener Google není dostupný." }
     }
 
     private fun openBatch(screen: Class<*>, id: String) {
