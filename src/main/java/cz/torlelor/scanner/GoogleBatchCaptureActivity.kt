@@ -84,7 +84,7 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
     override fun onResume() {
         super.onResume()
         // Back from the scanner, or recreated, without a result that was handed on.
-        if (viewModel.scannerWasLaunched() && !viewModel.hasPendingUris() && !viewModel.isImporting) {
+        if (!isFinishing && viewModel.scannerWasLaunched() && !viewModel.hasPendingUris() && !viewModel.isImporting) {
             viewModel.showWaitingForScanner()
         }
     }

@@ -48,7 +48,7 @@ class ScannerActivity : ComponentActivity() {
         ActivityResultContracts.StartIntentSenderForResult()
     ) { result ->
         val pages = GmsDocumentScanningResult.fromActivityResultIntent(result.data)?.pages.orEmpty()
-        if (result.resultCode == RESULT_OK && pages.isNotEmpty()) scans.save(pages.map { it.imageUri }, scanMode)
+        if (result.resultCode == RESULT_OK) scans.save(pages.map { it.imageUri }, scanMode)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
