@@ -28,7 +28,7 @@ class ReviewScreenTest {
         val batch = importedBatch(3)
         val activity = open(batch.id)
         val root = activity.window.decorView
-        val page = root.findAll { it is ReviewGestureView }.single()
+        val page = root.findAll { it is ReviewGestureView }.single() as ReviewGestureView
         fun settled() = waitUntil { activity.viewModel().state.value?.busy == false }
         fun stored() = batchArchive(context).load(batch.id)
         settled()
@@ -42,7 +42,7 @@ class ReviewScreenTest {
         page.swipe(0f, 200f)
         settled()
         assertEquals(listOf(batch.documents[2].pages[0].id), stored().excludedPageIds)
-        assertTrue(root.texts().any { it.startsWith("Strana 3 z 3") })
+        assertTrue(root.texts().any { it.startsWith("Strana 3 z 3") } && page.excludedOverlay)
         page.swipe(-200f, 0f)
         settled()
         assertEquals(emptyList<String>(), stored().excludedPageIds)
