@@ -96,7 +96,8 @@ class BatchSwipeReviewActivity : ComponentActivity() {
             message.text = state.message.orEmpty()
             reload.visibility = if (state.error && batchId != null) View.VISIBLE else View.GONE
         }
-        if (savedInstanceState == null) {
+        // A view model without a batch is new, also after the process was recreated.
+        if (viewModel.state.value?.batch == null) {
             batchId?.let(viewModel::refresh) ?: viewModel.invalidBatch()
         }
     }

@@ -31,7 +31,10 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
         val scanned = GmsDocumentScanningResult.fromActivityResultIntent(result.data)
         when {
             result.resultCode != RESULT_OK -> viewModel.cancelScanner()
-            scanned == null -> viewModel.showError("Skener nevrátil čitelný výsledek.", canRetry = true)
+            // The scanner has returned, so its launch flag is reset and a retry can open it again.
+            scanned == null || scanned.pages.isEmpty() -> viewModel.scannerLaunchException(
+                if (scanned == null) "Skener nevrátil čitelný výsledek." else "Skener nevrátil žádnou stránku."
+            )
             else -> viewModel.importResult(batchId, scanned.pages.map { it.imageUri.toString() })
         }
     }
@@ -78,7 +81,12 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
                 finish()
             }
         }
-        if (savedInstanceState == null) launchScanner()
+        if (savedInstanceState == null) {
+            launchScanner()
+        } else if (viewModel.hasPendingUris() && !viewModel.isImporting && viewModel.state.value?.busy == true) {
+            // Recreated after the process ended with scanned pages not yet stored: the import runs again.
+            viewModel.retryImport(batchId)
+        }
     }
 
     override fun onResume() {

@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.ClipData
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import androidx.activity.ComponentActivity
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 @RunWith(RobolectricTestRunner::class)
 class CaptureScreenTest {
@@ -23,15 +25,17 @@ class CaptureScreenTest {
         initWorkManager()
     }
 
+    private fun capture(batchId: String? = null) = captureController(batchId).get()
+
     /** Opens the capture screen with the intent that the home screen sends. */
-    private fun capture(batchId: String? = null): GoogleBatchCaptureActivity {
+    private fun captureController(batchId: String? = null): ActivityController<GoogleBatchCaptureActivity> {
         val home = Robolectric.buildActivity(ScannerActivity::class.java).setup().get()
         val button = if (batchId == null) "Nová dávka" else "Přidat další strany"
         waitUntil { home.window.decorView.texts().contains(button) }
         home.window.decorView.findText(button).performClick()
         val intent = shadowOf(home).nextStartedActivity
         assertEquals(GoogleBatchCaptureActivity::class.java.name, intent.component?.className)
-        return Robolectric.buildActivity(GoogleBatchCaptureActivity::class.java, intent).setup().get()
+        return Robolectric.buildActivity(GoogleBatchCaptureActivity::class.java, intent).setup()
     }
 
     /** Plays the device's scanner: answers the launched intent with these pages. */
@@ -80,6 +84,9 @@ class CaptureScreenTest {
         empty.scanned(Activity.RESULT_OK)
         empty.shows("Skener nevrátil žádnou stránku.")
         assertTrue(empty.window.decorView.findText("Zkusit znovu").isShown)
+        empty.window.decorView.findText("Zkusit znovu").performClick()
+        empty.scanned(Activity.RESULT_OK, jpeg("again.jpg"))
+        waitUntil { empty.isFinishing }
     }
 
     @Test
@@ -92,6 +99,19 @@ class CaptureScreenTest {
         jpeg("late.jpg")
         activity.window.decorView.findText("Zkusit znovu").performClick()
         waitUntil { activity.isFinishing }
+        assertEquals(listOf(2), batchArchive(context).list().map { it.pageCount })
+    }
+
+    @Test
+    fun savedPagesAreStoredAfterTheProcessIsRecreated() {
+        val controller = captureController()
+        val late = File(context.cacheDir, "late.jpg")
+        controller.get().scanned(Activity.RESULT_OK, jpeg("first.jpg"), late)
+        controller.get().shows("Skeny se nepodařilo bezpečně uložit. Zkuste import zopakovat; dávka se nezdvojí.")
+        val saved = Bundle().also { controller.saveInstanceState(it) }
+        jpeg("late.jpg")
+        val recreated = Robolectric.buildActivity(GoogleBatchCaptureActivity::class.java, controller.intent).setup(saved).get()
+        waitUntil { recreated.isFinishing }
         assertEquals(listOf(2), batchArchive(context).list().map { it.pageCount })
     }
 }

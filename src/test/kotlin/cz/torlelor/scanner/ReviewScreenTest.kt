@@ -1,6 +1,7 @@
 package cz.torlelor.scanner
 
 import android.content.Intent
+import android.os.Bundle
 import androidx.lifecycle.ViewModelProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -47,6 +48,16 @@ class ReviewScreenTest {
         settled()
         assertEquals(emptyList<String>(), stored().excludedPageIds)
         assertEquals(2, stored().reviewedPageIds.size)
+    }
+
+    @Test
+    fun reviewLoadsAfterTheProcessIsRecreated() {
+        val batch = importedBatch(2)
+        val activity = Robolectric.buildActivity(
+            BatchSwipeReviewActivity::class.java,
+            Intent(context, BatchSwipeReviewActivity::class.java).putExtra("batch_id", batch.id)
+        ).setup(Bundle()).get()
+        waitUntil { activity.window.decorView.texts().any { it.startsWith("Strana 1 z 2") } }
     }
 
     @Test
