@@ -68,3 +68,8 @@ internal class BatchOperationGate {
         }
     }
 }
+
+/**
+ * One shared gate, so every caller locks the same per-batch state.
+ */
+internal val batchOperations = BatchOperationGate()

@@ -1,6 +1,7 @@
 package cz.torlelor.scanner
 
 import android.content.Context
+import android.graphics.BitmapFactory
 import androidx.work.BackoffPolicy
 import androidx.work.Constraints
 import androidx.work.ExistingWorkPolicy
@@ -10,6 +11,7 @@ import androidx.work.WorkManager
 import androidx.work.Worker
 import androidx.work.WorkerParameters
 import androidx.work.workDataOf
+import java.io.File
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 
@@ -67,5 +69,26 @@ class BatchUploadWorker(context: Context, parameters: WorkerParameters) : Worker
                     .result.get(15, TimeUnit.SECONDS)
             }
         }
+    }
+}
+
+/**
+ * One archive per canonical root path, shared across callers under the map's lock.
+ */
+private val batchArchives = mutableMapOf<String, BatchArchive>()
+
+fun batchArchive(context: Context): BatchArchive = synchronized(batchArchives) {
+    val root = File(context.filesDir, "batches").canonicalFile
+    batchArchives.getOrPut(root.path) {
+        // Reads only the image header, without decoding pixels; anything but JPEG is rejected.
+        BatchArchive(root, inspect = { file ->
+            BitmapFactory.Options()
+                .apply { inJustDecodeBounds = true }
+                .also { BitmapFactory.decodeFile(file.absolutePath, it) }
+                .let {
+                    require(it.outMimeType == "image/jpeg") { "Soubor není JPG." }
+                    it.outWidth to it.outHeight
+                }
+        })
     }
 }
