@@ -80,7 +80,7 @@ class BatchArchive(
         // Only directories named by the id pattern count, so staging and deleted directories are
         // skipped.
         return (root.listFiles() ?: emptyArray())
-            .filter { entry -> entry.isDirectory && batchId.matches(entry.name) }
+            .filter { entry -> entry.isDirectory && idPattern.matches(entry.name) }
             .map(::readRecovering)
             .filterNot { batch ->
                 batch.pageCount == 0 && discardEmptyDraft(batch.id)
@@ -126,7 +126,7 @@ class BatchArchive(
         sessionId: String,
         inputs: List<() -> InputStream>
     ): ScanBatch {
-        if (!batchId.matches(sessionId)) {
+        if (!idPattern.matches(sessionId)) {
             throw IllegalArgumentException("Neplatná identifikace skenovací relace.")
         }
 
@@ -213,7 +213,7 @@ class BatchArchive(
         sessionId: String,
         inputs: List<() -> InputStream>
     ): ScanBatch {
-        if (!Companion.batchId.matches(sessionId)) {
+        if (!idPattern.matches(sessionId)) {
             throw IllegalArgumentException("Neplatná identifikace skenovací relace.")
         }
 
@@ -511,7 +511,7 @@ class BatchArchive(
         val directory = file.parentFile
             ?: throw IOException("Neplatná cesta stránky.")
 
-        val ownedPath = batchId.matches(directory.name) &&
+        val ownedPath = idPattern.matches(directory.name) &&
             directory.parentFile == root.canonicalFile &&
             file.name == "${page.id}.jpg"
 
@@ -559,13 +559,13 @@ class BatchArchive(
     }
 
     private fun validId(id: String) {
-        require(batchId.matches(id)) {
+        require(idPattern.matches(id)) {
             "Neplatný identifikátor."
         }
     }
 
     private fun File.ownedDirectory(): Boolean {
-        return batchId.matches(name) && canonicalFile.parentFile == root.canonicalFile
+        return idPattern.matches(name) && canonicalFile.parentFile == root.canonicalFile
     }
 
     private fun editable(batch: ScanBatch) {
@@ -761,8 +761,8 @@ class BatchArchive(
         width: Int,
         height: Int
     ) {
-        // Area is computed in Long because 50 000 × 50 000 overflows Int. 50 000 × 4 000 = 200 000
-        // 000 passes; 50 000 × 4 001 fails.
+        // Area is computed in Long because 50 000 × 50 000 overflows Int.
+        // 50 000 × 4 000 = 200 000 000 passes; 50 000 × 4 001 fails.
         if (
             width !in 1..maxDimension ||
             height !in 1..maxDimension ||
@@ -905,18 +905,13 @@ class BatchArchive(
             throw IOException("Poškozená metadata nelze nahradit.")
         }
 
-        val recoveryCandidate = File(
-            directory,
-            pendingName
-        )
-
         // The backup is copied to the pending name, synced and then renamed, so the manifest never
         // appears half-written and the backup itself stays in place.
-        backup.copyTo(recoveryCandidate, overwrite = true)
+        backup.copyTo(pending, overwrite = true)
         // Append mode lets the sync run without truncating the copied bytes.
-        FileOutputStream(recoveryCandidate, true).use { output -> output.fd.sync() }
+        FileOutputStream(pending, true).use { output -> output.fd.sync() }
 
-        if (!recoveryCandidate.renameTo(current)) {
+        if (!pending.renameTo(current)) {
             throw IOException("Záložní metadata nelze obnovit.")
         }
 
@@ -981,7 +976,7 @@ class BatchArchive(
                 val item = array.getJSONObject(documentIndex)
                 val documentId = item.getString("id")
 
-                if (!batchId.matches(documentId) || !documentIds.add(documentId)) {
+                if (!idPattern.matches(documentId) || !documentIds.add(documentId)) {
                     throw IOException("Neplatný identifikátor dokladu.")
                 }
 
@@ -998,7 +993,7 @@ class BatchArchive(
                         val filename = pageItem.getString("filename")
 
                         if (
-                            !batchId.matches(pageId) ||
+                            !idPattern.matches(pageId) ||
                             !pageIds.add(pageId) ||
                             filename != "$pageId.jpg"
                         ) {
@@ -1127,7 +1122,7 @@ class BatchArchive(
     ) {
         if (
             batch.id != directory.name ||
-            !batchId.matches(batch.id) ||
+            !idPattern.matches(batch.id) ||
             batch.createdAt < 0 ||
             batch.pageCount > MAX_BATCH_PAGES
         ) {
@@ -1158,7 +1153,7 @@ class BatchArchive(
 
         if (
             batch.importedSessions.size > MAX_BATCH_PAGES ||
-            !batch.importedSessions.all { id -> batchId.matches(id) } ||
+            !batch.importedSessions.all { id -> idPattern.matches(id) } ||
             batch.importedSessions.toSet().size != batch.importedSessions.size
         ) {
             throw IOException("Neplatná evidence skenovacích relací.")
@@ -1167,7 +1162,7 @@ class BatchArchive(
         // Every excluded page must exist, be reviewed already and appear once.
         if (
             batch.excludedPageIds.any { id ->
-                !batchId.matches(id) ||
+                !idPattern.matches(id) ||
                     id !in pageIds ||
                     id !in batch.reviewedPageIds
             } ||
@@ -1237,7 +1232,7 @@ class BatchArchive(
          * Lowercase UUID matched against the whole string; also used for session, document and
          * page ids.
          */
-        private val batchId = Regex(
+        private val idPattern = Regex(
             "[0-9a-f]{8}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{4}-[0-9a-f]{12}"
         )
 
