@@ -27,7 +27,7 @@ data class BatchActionState(
                 sent = complete,
                 needsReview = needsReview,
                 // Appending stops once the batch holds 702 pages
-                canAppend = !locked && batch.pageCount < 702,
+                canAppend = !locked && batch.pageCount < BatchArchive.MAX_BATCH_PAGES,
                 canReview = !locked && batch.pageCount > 0,
             )
         }

@@ -82,7 +82,10 @@ class BatchSwipeReviewActivity : ComponentActivity() {
         val reload = scannerButton("Načíst znovu", false).apply {
             setOnClickListener { batchId?.let(viewModel::refresh) }
         }
-        content.addView(reload, LinearLayout.LayoutParams(-1, -2).apply { topMargin = scannerDp(6) })
+        content.addView(reload, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = scannerDp(6) })
         setContentView(content)
 
         viewModel.state.observe(this) { state ->

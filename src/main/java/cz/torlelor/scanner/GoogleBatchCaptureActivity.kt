@@ -67,7 +67,10 @@ class GoogleBatchCaptureActivity : ComponentActivity() {
                 if (viewModel.hasPendingUris()) viewModel.retryImport(batchId) else launchScanner()
             }
         }
-        content.addView(retry, LinearLayout.LayoutParams(-1, -2).apply { topMargin = scannerDp(16) })
+        content.addView(retry, LinearLayout.LayoutParams(
+            LinearLayout.LayoutParams.MATCH_PARENT,
+            LinearLayout.LayoutParams.WRAP_CONTENT
+        ).apply { topMargin = scannerDp(16) })
         setContentView(content)
 
         onBackPressedDispatcher.addCallback(this) { leave() }

@@ -173,10 +173,10 @@ class ReviewGestureView @JvmOverloads constructor(
             // dx=100, dy=70 gives 100 > 87.5, so it is a right swipe. dx=100, dy=85 fails and
             // yields null. The dominance tests rule each other out, so the check order does not
             // matter.
-            dx >= threshold && adx > ady * 1.25f -> Gesture.RIGHT_NEW_DOCUMENT
-            dx <= -threshold && adx > ady * 1.25f -> Gesture.LEFT_UNDO
-            dy <= -threshold && ady > adx * 1.25f -> Gesture.UP_CONTINUATION
-            dy >= threshold && ady > adx * 1.25f -> Gesture.DOWN_EXCLUDE
+            dx >= threshold && adx > ady * DOMINANCE -> Gesture.RIGHT_NEW_DOCUMENT
+            dx <= -threshold && adx > ady * DOMINANCE -> Gesture.LEFT_UNDO
+            dy <= -threshold && ady > adx * DOMINANCE -> Gesture.UP_CONTINUATION
+            dy >= threshold && ady > adx * DOMINANCE -> Gesture.DOWN_EXCLUDE
             else -> null
         }
     }
@@ -223,10 +223,10 @@ class ReviewGestureView @JvmOverloads constructor(
             // Only the sign and dominance are checked here, without the threshold. The hint shows
             // the direction before the swipe would commit.
             val predicted = when {
-                deltaX > 0f && adx > ady * 1.25f -> Gesture.RIGHT_NEW_DOCUMENT
-                deltaX < 0f && adx > ady * 1.25f -> Gesture.LEFT_UNDO
-                deltaY < 0f && ady > adx * 1.25f -> Gesture.UP_CONTINUATION
-                deltaY > 0f && ady > adx * 1.25f -> Gesture.DOWN_EXCLUDE
+                deltaX > 0f && adx > ady * DOMINANCE -> Gesture.RIGHT_NEW_DOCUMENT
+                deltaX < 0f && adx > ady * DOMINANCE -> Gesture.LEFT_UNDO
+                deltaY < 0f && ady > adx * DOMINANCE -> Gesture.UP_CONTINUATION
+                deltaY > 0f && ady > adx * DOMINANCE -> Gesture.DOWN_EXCLUDE
                 else -> null
             }
             val distance = max(adx, ady)

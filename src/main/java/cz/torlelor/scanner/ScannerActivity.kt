@@ -231,5 +231,8 @@ class ScannerActivity : ComponentActivity() {
         setTextColor(getColor(R.color.text_secondary))
     }
 
-    private fun params(top: Int) = LinearLayout.LayoutParams(-1, -2).apply { topMargin = scannerDp(top) }
+    private fun params(top: Int) = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT
+    ).apply { topMargin = scannerDp(top) }
 }

@@ -54,7 +54,10 @@ class ScannerGestureHelpActivity : ComponentActivity() {
             // Insets are returned unchanged, so they are not consumed here.
             insets
         }
-        scroll.addView(content, ViewGroup.LayoutParams(-1, -2))
+        scroll.addView(content, ViewGroup.LayoutParams(
+            ViewGroup.LayoutParams.MATCH_PARENT,
+            ViewGroup.LayoutParams.WRAP_CONTENT
+        ))
 
         val back = scannerBackButton("Zpět ke kontrole").apply {
             contentDescription = "Zpět ke kontrole stránek"
@@ -119,10 +122,12 @@ class ScannerGestureHelpActivity : ComponentActivity() {
     }
 
     /**
-     * `top` is in dp. -1 and -2 are MATCH_PARENT and WRAP_CONTENT, so every child spans the full
-     * width.
+     * `top` is in dp; every child spans the full width.
      */
-    private fun params(top: Int) = LinearLayout.LayoutParams(-1, -2).apply {
+    private fun params(top: Int) = LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams.MATCH_PARENT,
+        LinearLayout.LayoutParams.WRAP_CONTENT
+    ).apply {
         topMargin = scannerDp(top)
     }
 }
