@@ -61,9 +61,9 @@ class BatchUploader(private val context: Context) {
         // The prefix stops at the batch id, so receipts for every manifest of this batch are
         // removed.
         updateReceipts { receipts ->
-            (receipts.keys().asSequence().toList())
-                .filter { key -> key.toString().startsWith("$destination:$id:") }
-                .forEach { key -> receipts.remove(key.toString()) }
+            receipts.keys().asSequence().toList()
+                .filter { key -> key.startsWith("$destination:$id:") }
+                .forEach { key -> receipts.remove(key) }
         }
     }
 
@@ -144,9 +144,9 @@ class BatchUploader(private val context: Context) {
             // Only receipts under this manifest's prefix are removed; receipts for other manifests
             // of the same batch stay until forgetLocal.
             updateReceipts { receipts ->
-                (receipts.keys().asSequence().toList())
-                    .filter { key -> key.toString().startsWith(receiptPrefix) }
-                    .forEach { key -> receipts.remove(key.toString()) }
+                receipts.keys().asSequence().toList()
+                    .filter { key -> key.startsWith(receiptPrefix) }
+                    .forEach { key -> receipts.remove(key) }
             }
         }
     }
@@ -170,7 +170,7 @@ class BatchUploader(private val context: Context) {
         file: File? = null,
         page: BatchPage? = null,
     ): JSONObject {
-        val connection = (URL("$destination?action=$action").openConnection() as HttpURLConnection)
+        val connection = URL("$destination?action=$action").openConnection() as HttpURLConnection
         return batchOperations.connection(batchId, connection::disconnect) {
             try {
                 connection.requestMethod = "POST"

@@ -8,7 +8,6 @@ import java.util.Locale
 import java.util.TimeZone
 import java.util.zip.ZipEntry
 import java.util.zip.ZipOutputStream
-import kotlin.text.Charsets
 
 import org.json.JSONArray
 import org.json.JSONObject

@@ -44,7 +44,7 @@ internal class GoogleBatchCaptureViewModel(
 
     fun scannerWasLaunched(): Boolean = savedState.get<Boolean>(KEY_LAUNCHED) == true
 
-    fun hasPendingUris(): Boolean = !savedState.get<List<String>>(KEY_URIS).orEmpty().isEmpty()
+    fun hasPendingUris(): Boolean = savedState.get<List<String>>(KEY_URIS).orEmpty().isNotEmpty()
 
     fun beginIntentRequest(): String = UUID.randomUUID().toString().also { savedState[KEY_REQUEST] = it }
 

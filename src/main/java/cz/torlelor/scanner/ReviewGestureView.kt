@@ -234,9 +234,9 @@ class ReviewGestureView @JvmOverloads constructor(
                 // Alpha ramps from 0 at slop to 235 at threshold. With slop 16, threshold 64 and
                 // distance 40 this gives 24/48 = 0.5, so alpha is 117. The coerceAtLeast avoids a
                 // zero or negative divisor when the cap pulls the threshold down to the slop.
-                val easedProgress = ((distance - slop) / (threshold - slop).coerceAtLeast(1f))
+                val progress = ((distance - slop) / (threshold - slop).coerceAtLeast(1f))
                     .coerceIn(0f, 1f)
-                drawSwipeHint(canvas, predicted, (easedProgress * 235f).toInt())
+                drawSwipeHint(canvas, predicted, (progress * 235f).toInt())
             }
         }
     }
@@ -279,8 +279,8 @@ class ReviewGestureView @JvmOverloads constructor(
             color = Color.WHITE
             this.alpha = alpha
         }
-        // Icon coordinates use a space where 60 units equal the radius. A 120px radius gives s =
-        // 2.
+        // Icon coordinates use a space where 60 units equal the radius. A 120px radius gives
+        // s = 2.
         val s = radius / 60f
         canvas.save()
         canvas.scale(s, s)

@@ -41,8 +41,8 @@ class ScanArchive(
                             if (read < 0) break
                             bytes += read; total += read
                             // Limits are checked before writing, so an oversized chunk never
-                            // reaches disk. The total spans pages: seven pages of 22 MiB make 154
-                            // MiB, which is over the 150 MiB cap.
+                            // reaches disk. The total spans pages: seven pages of 22 MiB make
+                            // 154 MiB, which is over the 150 MiB cap.
                             if (bytes > MAX_PAGE_BYTES || total > MAX_DOCUMENT_BYTES)
                                 throw IOException("Sken je příliš velký. Rozdělte jej na méně stran.")
                             target.write(buffer, 0, read)

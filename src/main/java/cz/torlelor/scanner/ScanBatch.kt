@@ -15,15 +15,15 @@ data class ScanBatch(
 ) {
     val pageCount: Int get() = documents.sumOf { it.pages.size }
     val activeDocuments: List<BatchDocument>
-        get() = {
+        get() {
             val excluded = excludedPageIds.toHashSet()
-            documents.mapNotNull { document ->
+            return documents.mapNotNull { document ->
                 val pages = document.pages.filterNot { it.id in excluded }
                 // A document whose pages are all excluded is dropped rather than kept with no
                 // pages.
                 pages.takeIf { it.isNotEmpty() }?.let { document.copy(pages = it) }
             }
-        }()
+        }
     /**
      * Subtracts every excluded id, so it equals the page count of activeDocuments only when each
      * id names exactly one page here.
