@@ -31,7 +31,7 @@ class BatchSwipeReviewActivity : ComponentActivity() {
             orientation = LinearLayout.HORIZONTAL
             addView(
                 scannerBackButton("Zpět na dávky").apply { setOnClickListener { finish() } },
-                LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = scannerDp(8) }
+                LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = scannerDp(8) }
             )
             addView(scannerIcon(R.drawable.ic_scanner_info, "Nápověda ke gestům").apply {
                 setOnClickListener {
@@ -55,7 +55,7 @@ class BatchSwipeReviewActivity : ComponentActivity() {
                 }
             }
         }
-        content.addView(page, LinearLayout.LayoutParams(-1, 0, 1f))
+        content.addView(page, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         val message = TextView(this).apply {
             textSize = 14f
             setTextColor(getColor(R.color.text_primary))
@@ -65,7 +65,7 @@ class BatchSwipeReviewActivity : ComponentActivity() {
 
         fun row(vararg buttons: View) = LinearLayout(this).apply {
             buttons.forEachIndexed { index, button ->
-                addView(button, LinearLayout.LayoutParams(0, -2, 1f).apply {
+                addView(button, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply {
                     if (index > 0) marginStart = scannerDp(6)
                     topMargin = scannerDp(6)
                 })

@@ -167,13 +167,13 @@ class ScannerActivity : ComponentActivity() {
                     addView(scannerButton("Odeslat doklad", true, 44).apply {
                         isEnabled = !state.busy
                         setOnClickListener { scans.upload(document) }
-                    }, LinearLayout.LayoutParams(0, -2, 1f).apply { marginEnd = scannerDp(6) })
+                    }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f).apply { marginEnd = scannerDp(6) })
                     addView(scannerButton("Smazat doklad", false, 44).apply {
                         isEnabled = !state.busy
                         setOnClickListener {
                             confirm("Smazat doklad?", "Místní kopie dokladu se smaže z telefonu.") { scans.delete(document) }
                         }
-                    }, LinearLayout.LayoutParams(0, -2, 1f))
+                    }, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
                 }, params(6))
             }, params(8))
         }
